@@ -73,6 +73,7 @@ public class MiadPlugin implements IPlugin {
         debug.out("miad init_ad====");
 
         if (ad.size() == 0) {
+            init_flag = 1;
             Handler mainhandler = new Handler(Looper.getMainLooper());
             mainhandler.postDelayed(new Runnable() {
                 @Override
