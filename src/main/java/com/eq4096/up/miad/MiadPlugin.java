@@ -621,6 +621,7 @@ public class MiadPlugin implements IPlugin {
                         while (it.hasNext()) {
                             ADInfo one = it.next();
                             final IAdWorker banner = (IAdWorker) one.ad;
+                            one.count_a = max;
                             if (one.ready) {
                                 if (banner.isReady()) {
                                     debug.out("ad is ready " + one.adconfig.toString());
@@ -628,10 +629,9 @@ public class MiadPlugin implements IPlugin {
                                     debug.out("ad is not really ready " + one.adconfig.toString());
                                     one.ready = false;
                                 }
-                                one.count_a = max;
                                 max = max + one.adconfig.optInt("count", 1);
-                                one.count_b = max;
                             }
+                            one.count_b = max;
                         }
                         if (max == 0) {
 
