@@ -634,7 +634,8 @@ public class MiadPlugin implements IPlugin {
                             one.count_b = max;
                         }
                         if (max == 0) {
-
+                            json.put("ret", -2);
+                            service_callback.callback(reply, json.toString(), -2);
                         } else {
                             // weighted random pick among the ready ads
                             Random random = new Random();
@@ -645,9 +646,10 @@ public class MiadPlugin implements IPlugin {
                                 if (one.count_a <= sel && sel < one.count_b) {
                                     final ADInfo select_t = one;
 
-                                    select_t.req = data;
-
-                                    select_t.callback = reply;
+                                    if (!"has_ad".equals(method)) {
+                                        select_t.req = data;
+                                        select_t.callback = reply;
+                                    }
                                     t = select_t;
                                     break;
                                 }
@@ -698,7 +700,13 @@ public class MiadPlugin implements IPlugin {
                                                             banner.show(container);
                                                             banner.play();
                                                         } catch (Exception e) {
+                                                            try {
+                                                                data.put("ret", 0);
+                                                                data.put("event", "error");
+                                                                service_callback.callback(reply, data.toString(), 0);
+                                                            } catch (Exception e2) {
 
+                                                            }
                                                         }
                                                     }
                                                 });
@@ -711,6 +719,9 @@ public class MiadPlugin implements IPlugin {
                                 });
                             }
                         }
+                    } else {
+                        json.put("ret", -2);
+                        service_callback.callback(reply, json.toString(), -2);
                     }
                 }
             }

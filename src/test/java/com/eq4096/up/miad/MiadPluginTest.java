@@ -130,10 +130,16 @@ public class MiadPluginTest {
     }
 
     @Test
-    public void hasAdAnswersZeroOnceAnAdIsReady() {
-        start().exec("{\"method\":\"has_ad\",\"type\":\"interstitial\",\"code\":\"pause\"}", reply);
+    public void hasAdAnswersZeroOnceAnAdIsReadyAndMinusTwoOtherwise() {
+        MiadPlugin plugin = start();
+        plugin.exec("{\"method\":\"has_ad\",\"type\":\"interstitial\",\"code\":\"pause\"}", reply);
+        plugin.exec("{\"method\":\"has_ad\",\"type\":\"interstitial\",\"code\":\"unknown\"}", reply);
+        for (ADInfo info : plugin.ad.get("pause")) {
+            ((MimoAdListener) info.listen).onAdFailed("no fill");
+        }
+        plugin.exec("{\"method\":\"get_ad\",\"type\":\"interstitial\",\"code\":\"pause\"}", reply);
 
-        assertEquals(List.of("ret 0"), events(replies));
+        assertEquals(List.of("ret 0", "ret -2", "ret -2"), events(replies));
     }
 
     @Test
