@@ -178,7 +178,6 @@ public class MiadPlugin implements IPlugin {
                             req.put("ret", 0);
                             req.put("event", "click");
                             ad.ready = false;
-                            MimoAdListener listen = (MimoAdListener) ad.listen;
                             if (ad.callback != null) {
                                 service_callback.callback(ad.callback, req.toString(), 0);
                             } else {
@@ -213,7 +212,6 @@ public class MiadPlugin implements IPlugin {
                             req.put("ret", 0);
                             req.put("event", "close");
                             ad.ready = false;
-                            MimoAdListener listen = (MimoAdListener) ad.listen;
                             if (ad.callback != null) {
                                 service_callback.callback(ad.callback, req.toString(), 0);
                             } else {
@@ -258,7 +256,6 @@ public class MiadPlugin implements IPlugin {
                             req.put("ret", 0);
                             req.put("event", "error");
                             ad.ready = false;
-                            MimoAdListener listen = (MimoAdListener) ad.listen;
                             if (ad.callback != null) {
                                 service_callback.callback(ad.callback, req.toString(), 0);
                             } else {
@@ -296,7 +293,6 @@ public class MiadPlugin implements IPlugin {
                             req.put("event", "ready");
 
                             IAdWorker mInterstitialAd = (IAdWorker) ad.ad;
-                            MimoAdListener listen = (MimoAdListener) ad.listen;
 
                             if (!mInterstitialAd.isReady()) {
                                 mInterstitialAd.load(pos);
@@ -315,9 +311,7 @@ public class MiadPlugin implements IPlugin {
                 }
             };
 
-            ViewGroup v = ad.container;
-
-            IAdWorker mInterstitialAd = AdWorkerFactory.getAdWorker(UP.act, v, mAdListener, AdType.AD_INTERSTITIAL);
+            IAdWorker mInterstitialAd = AdWorkerFactory.getAdWorker(UP.act, ad.container, mAdListener, AdType.AD_INTERSTITIAL);
             ad.listen = mAdListener;
             mInterstitialAd.load(pos); //第三方插屏广告位的id
             ad.ad = mInterstitialAd;
@@ -394,7 +388,6 @@ public class MiadPlugin implements IPlugin {
                             ad.ready = false;
                             ViewGroup v = (ViewGroup) UP.act.getWindow().getDecorView().findViewById(android.R.id.content);
                             v.removeView(ad.container);
-                            MimoVideoListener listen = (MimoVideoListener) ad.listen;
                             if (ad.callback != null) {
                                 service_callback.callback(ad.callback, req.toString(), 0);
                             } else {
@@ -431,7 +424,6 @@ public class MiadPlugin implements IPlugin {
 
 
                             IVideoAdWorker mInterstitialAd = (IVideoAdWorker) ad.ad;
-                            MimoVideoListener listen = (MimoVideoListener) ad.listen;
 
                             if (!mInterstitialAd.isReady()) {
                                 mInterstitialAd.load();
@@ -469,7 +461,6 @@ public class MiadPlugin implements IPlugin {
                             ad.ready = false;
                             ViewGroup v = (ViewGroup) UP.act.getWindow().getDecorView().findViewById(android.R.id.content);
                             v.removeView(ad.container);
-                            MimoVideoListener listen = (MimoVideoListener) ad.listen;
                             if (ad.callback != null) {
                                 service_callback.callback(ad.callback, req.toString(), 0);
                             } else {
@@ -505,7 +496,6 @@ public class MiadPlugin implements IPlugin {
                             req.put("event", "click");
                             ViewGroup v = (ViewGroup) UP.act.getWindow().getDecorView().findViewById(android.R.id.content);
                             v.removeView(ad.container);
-                            MimoVideoListener listen = (MimoVideoListener) ad.listen;
                             if (ad.callback != null) {
                                 service_callback.callback(ad.callback, req.toString(), 0);
                             } else {
@@ -542,7 +532,6 @@ public class MiadPlugin implements IPlugin {
                             ad.ready = false;
                             ViewGroup v = (ViewGroup) UP.act.getWindow().getDecorView().findViewById(android.R.id.content);
                             v.removeView(ad.container);
-                            MimoVideoListener listen = (MimoVideoListener) ad.listen;
                             if (ad.callback != null) {
                                 service_callback.callback(ad.callback, req.toString(), 0);
                             } else {
@@ -644,13 +633,11 @@ public class MiadPlugin implements IPlugin {
                             while (it.hasNext()) {
                                 ADInfo one = it.next();
                                 if (one.count_a <= sel && sel < one.count_b) {
-                                    final ADInfo select_t = one;
-
                                     if (!"has_ad".equals(method)) {
-                                        select_t.req = data;
-                                        select_t.callback = reply;
+                                        one.req = data;
+                                        one.callback = reply;
                                     }
-                                    t = select_t;
+                                    t = one;
                                     break;
                                 }
                             }
@@ -690,7 +677,6 @@ public class MiadPlugin implements IPlugin {
                                                 final ViewGroup container = select.container;
                                                 final IVideoAdWorker banner = (IVideoAdWorker) select.ad;
                                                 if (!banner.isReady()) {
-                                                    select.adconfig.getString("pos");
                                                     banner.load();
                                                 }
                                                 Thread t = new Thread(new Runnable() {
