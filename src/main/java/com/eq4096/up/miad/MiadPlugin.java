@@ -362,10 +362,10 @@ public class MiadPlugin implements IPlugin {
                     try {
                         debug.out("onAdFailed:" + s + ";config=" + ad.config.toString());
                         ad.ready = false;
-                        final IVideoAdWorker mInterstitialAd = (IVideoAdWorker) ad.ad;
+                        final IVideoAdWorker mVideoAd = (IVideoAdWorker) ad.ad;
 
                         try {
-                            mInterstitialAd.recycle();
+                            mVideoAd.recycle();
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
@@ -375,7 +375,7 @@ public class MiadPlugin implements IPlugin {
                             @Override
                             public void run() {
                                 try {
-                                    mInterstitialAd.load();
+                                    mVideoAd.load();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -423,10 +423,10 @@ public class MiadPlugin implements IPlugin {
                             v.removeView(ad.container);
 
 
-                            IVideoAdWorker mInterstitialAd = (IVideoAdWorker) ad.ad;
+                            IVideoAdWorker mVideoAd = (IVideoAdWorker) ad.ad;
 
-                            if (!mInterstitialAd.isReady()) {
-                                mInterstitialAd.load();
+                            if (!mVideoAd.isReady()) {
+                                mVideoAd.load();
                             }
 
                             if (ad.callback != null) {
@@ -445,10 +445,10 @@ public class MiadPlugin implements IPlugin {
                     try {
                         debug.out("onVideoComplete");
 
-                        IVideoAdWorker mInterstitialAd = (IVideoAdWorker) ad.ad;
+                        IVideoAdWorker mVideoAd = (IVideoAdWorker) ad.ad;
 
-                        if (!mInterstitialAd.isReady()) {
-                            mInterstitialAd.load();
+                        if (!mVideoAd.isReady()) {
+                            mVideoAd.load();
                         } else {
                             debug.out("onVideoComplete ready");
                         }
@@ -476,15 +476,15 @@ public class MiadPlugin implements IPlugin {
                 public void onAdClick() {
                     try {
                         debug.out("onAdClick");
-                        final IVideoAdWorker mInterstitialAd = (IVideoAdWorker) ad.ad;
+                        final IVideoAdWorker mVideoAd = (IVideoAdWorker) ad.ad;
 
                         try {
-                            mInterstitialAd.recycle();
+                            mVideoAd.recycle();
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
-                        if (!mInterstitialAd.isReady()) {
-                            mInterstitialAd.load();
+                        if (!mVideoAd.isReady()) {
+                            mVideoAd.load();
                         } else {
                             debug.out("onAdClick video ready");
                         }
@@ -512,15 +512,15 @@ public class MiadPlugin implements IPlugin {
                 public void onAdDismissed() {
                     try {
                         debug.out("onAdClick");
-                        final IVideoAdWorker mInterstitialAd = (IVideoAdWorker) ad.ad;
+                        final IVideoAdWorker mVideoAd = (IVideoAdWorker) ad.ad;
 
                         try {
-                            mInterstitialAd.recycle();
+                            mVideoAd.recycle();
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
-                        if (!mInterstitialAd.isReady()) {
-                            mInterstitialAd.load();
+                        if (!mVideoAd.isReady()) {
+                            mVideoAd.load();
                         } else {
                             debug.out("onAdClick video ready");
                         }
@@ -544,11 +544,11 @@ public class MiadPlugin implements IPlugin {
                     }
                 }
             };
-            final IVideoAdWorker mInterstitialAd = AdWorkerFactory.getVideoAdWorker(UP.act, pos, AdType.AD_PLASTER_VIDEO);
+            final IVideoAdWorker mVideoAd = AdWorkerFactory.getVideoAdWorker(UP.act, pos, AdType.AD_PLASTER_VIDEO);
             ad.listen = listen;
-            mInterstitialAd.setListener(listen);
-            mInterstitialAd.load();
-            ad.ad = mInterstitialAd;
+            mVideoAd.setListener(listen);
+            mVideoAd.load();
+            ad.ad = mVideoAd;
         }
     }
 
@@ -609,10 +609,10 @@ public class MiadPlugin implements IPlugin {
 
                         while (it.hasNext()) {
                             ADInfo one = it.next();
-                            final IAdWorker banner = (IAdWorker) one.ad;
+                            final IAdWorker worker = (IAdWorker) one.ad;
                             one.count_a = max;
                             if (one.ready) {
-                                if (banner.isReady()) {
+                                if (worker.isReady()) {
                                     debug.out("ad is ready " + one.adconfig.toString());
                                 } else {
                                     debug.out("ad is not really ready " + one.adconfig.toString());
@@ -660,13 +660,13 @@ public class MiadPlugin implements IPlugin {
                                                     v.removeView(select.container);
                                                 }
                                                 v.addView(select.container);
-                                                IAdWorker banner = (IAdWorker) select.ad;
-                                                if (!banner.isReady()) {
+                                                IAdWorker mInterstitialAd = (IAdWorker) select.ad;
+                                                if (!mInterstitialAd.isReady()) {
                                                     String pos = select.adconfig.getString("pos");
-                                                    banner.load(pos);
+                                                    mInterstitialAd.load(pos);
                                                 } else {
 
-                                                    banner.show();
+                                                    mInterstitialAd.show();
                                                 }
                                             } else if ("video".equals(type)) {
                                                 ViewGroup v = (ViewGroup) UP.act.getWindow().getDecorView().findViewById(android.R.id.content);
@@ -675,16 +675,16 @@ public class MiadPlugin implements IPlugin {
                                                 }
                                                 v.addView(select.container);
                                                 final ViewGroup container = select.container;
-                                                final IVideoAdWorker banner = (IVideoAdWorker) select.ad;
-                                                if (!banner.isReady()) {
-                                                    banner.load();
+                                                final IVideoAdWorker mVideoAd = (IVideoAdWorker) select.ad;
+                                                if (!mVideoAd.isReady()) {
+                                                    mVideoAd.load();
                                                 }
                                                 Thread t = new Thread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         try {
-                                                            banner.show(container);
-                                                            banner.play();
+                                                            mVideoAd.show(container);
+                                                            mVideoAd.play();
                                                         } catch (Exception e) {
                                                             try {
                                                                 data.put("ret", 0);
@@ -765,9 +765,9 @@ public class MiadPlugin implements IPlugin {
                 Iterator<ADInfo> it = list.iterator();
                 while (it.hasNext()) {
                     ADInfo one = it.next();
-                    IAdWorker i = (IAdWorker) one.ad;
+                    IAdWorker worker = (IAdWorker) one.ad;
                     try {
-                        i.recycle();
+                        worker.recycle();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
